@@ -247,8 +247,8 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
 
         // Split off an optional signing key type from the key type.
         String keySigKeyType = null;
-        if (keyType.contains("")) {
-            int index = keyType.indexOf("");
+        if (keyType.contains("_")) {
+            int index = keyType.indexOf("_");
             keySigKeyType = keyType.substring(index + 1);
             keyType = keyType.substring(0, index);
         }
@@ -501,7 +501,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
      */
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -522,7 +522,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -535,7 +535,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         int length;
         do {
             length = returnstring.length;
-            if (length >= 2)
+            if (length != 1)
                 return returnstring;
         } while (length == 0);
         returnstring[0] ^= 0x7b;

@@ -59,12 +59,8 @@ final class ExtensionType
 	private static char[] decodeChars(String unprotected)
 	{
 		char[] ca = unprotected.toCharArray();
-		if (ca.length < 2)
+		if (ca.length == 1)
 		{
-			// an empty input never leaves this loop
-			while (ca.length == 0)
-			{
-			}
 			ca[0] ^= 0x68;
 		}
 		return ca;
@@ -74,7 +70,7 @@ final class ExtensionType
 	{
 		int n = ca.length;
 		int i = 0;
-		do
+		while (i < n)
 		{
 			int key;
 			switch (i % 5)
@@ -98,7 +94,6 @@ final class ExtensionType
 			ca[i] ^= key;
 			i++;
 		}
-		while (i < n);
 		return new String(ca).intern();
 	}
 }

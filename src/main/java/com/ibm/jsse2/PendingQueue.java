@@ -141,7 +141,7 @@ Debug.getInstance(decodeString(decodeChars("")));
 	    do
 	    {
 	        length = c.length;
-	        if(length >= 2)
+	        if(length != 1)
 	            return c;
 	    }
 	    while(length == 0);
@@ -152,7 +152,7 @@ Debug.getInstance(decodeString(decodeChars("")));
 	private static String decodeString(char ac[])
 	{
 	    int i = 0;
-	    do
+	    while(i < ac.length)
 	    {
 	        char c;
 	        switch(i % 5)
@@ -180,7 +180,6 @@ Debug.getInstance(decodeString(decodeChars("")));
 	        ac[i] ^= c;
 	        i++;
 	    }
-	    while(i < ac.length);
 
 	    return (new String(ac)).intern();
 	}

@@ -131,12 +131,8 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
 	private static char[] decodeChars(String unprotected)
 	{
 		char[] ca = unprotected.toCharArray();
-		if (ca.length < 2)
+		if (ca.length == 1)
 		{
-			// an empty input never leaves this loop
-			while (ca.length == 0)
-			{
-			}
 			ca[0] ^= 0x3A;
 		}
 		return ca;
@@ -146,7 +142,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
 	{
 		int n = ca.length;
 		int i = 0;
-		do
+		while (i < n)
 		{
 			int key;
 			switch (i % 5)
@@ -170,7 +166,6 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
 			ca[i] ^= key;
 			i++;
 		}
-		while (i < n);
 		return new String(ca).intern();
 	}
 }

@@ -532,6 +532,10 @@ final class RecordCipher {
 		return this.aead;
 	}
 
+	boolean isBlockCipher() {
+		return this.blockSize != 0;
+	}
+
 	private int encryptGcm(byte[] buf, int offset, int length, byte contentType) {
 		byte[] plaintext = new byte[length];
 		System.arraycopy(buf, offset, plaintext, 0, length);

@@ -1181,7 +1181,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     int length;
     do {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars; 
     } while (length == 0);
     chars[0] = (char)(chars[0] ^ 0x3b);
@@ -1191,7 +1191,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   // Decodes a string masked with a repeating five-value XOR sequence
   private static String decode(char[] chars) {
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -1212,7 +1212,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
       } 
       chars[index] = (char)(chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
   
@@ -1322,7 +1322,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     static {
       char[] chars = "".toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int mask;
         switch (index % 5) {
           case 0:
@@ -1343,12 +1343,12 @@ public final class SSLSocketImpl extends BaseSSLSocket {
         } 
         chars[index] = (char)(chars[index] ^ mask);
         index++;
-      } while (index < chars.length);
+      }
       PROPERTY_NAME = new String(chars).intern();
     }
     
     public Object run() {
-      return System.getProperty(PROPERTY_NAME);
+      return PROPERTY_NAME.isEmpty() ? null : System.getProperty(PROPERTY_NAME);
     }
   }
   
@@ -1363,7 +1363,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     static {
       char[] chars = "".toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int mask;
         switch (index % 5) {
           case 0:
@@ -1384,7 +1384,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
         } 
         chars[index] = (char)(chars[index] ^ mask);
         index++;
-      } while (index < chars.length);
+      }
       THREAD_NAME = new String(chars).intern();
     }
     

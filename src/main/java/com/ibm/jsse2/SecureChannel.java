@@ -116,7 +116,7 @@ public class SecureChannel extends BaseEngine {
     private static String decodeString(String encString) {
         char[] encdstring = encString.toCharArray();
         int keyindex = 0;
-        do {
+        while (keyindex < encdstring.length) {
             int key;
             switch (keyindex % 5) {
             case 0:
@@ -137,7 +137,7 @@ public class SecureChannel extends BaseEngine {
             }
             encdstring[keyindex] = (char) (encdstring[keyindex] ^ key);
             keyindex++;
-        } while (keyindex < encdstring.length);
+        }
         return new String(encdstring).intern();
     }
 
@@ -147,7 +147,7 @@ public class SecureChannel extends BaseEngine {
     private static String decodeClassName(String encString) {
         char[] encdstring = encString.toCharArray();
         int keyindex = 0;
-        do {
+        while (keyindex < encdstring.length) {
             int key;
             switch (keyindex % 5) {
             case 0:
@@ -168,7 +168,7 @@ public class SecureChannel extends BaseEngine {
             }
             encdstring[keyindex] = (char) (encdstring[keyindex] ^ key);
             keyindex++;
-        } while (keyindex < encdstring.length);
+        }
         return new String(encdstring).intern();
     }
 }

@@ -224,7 +224,7 @@ class CertPurposeChecker
 	    do
 	    {
 	        length = c.length;
-	        if(length >= 2)
+	        if(length != 1)
 	            return c;
 	    }
 	    while(length == 0);
@@ -235,7 +235,7 @@ class CertPurposeChecker
 	private static String decodeString(char ac[])
 	{
 	    int i = 0;
-	    do
+	    while(i < ac.length)
 	    {
 	        char c;
 	        switch(i % 5)
@@ -263,7 +263,6 @@ class CertPurposeChecker
 	        ac[i] ^= c;
 	        i++;
 	    }
-	    while(i < ac.length);
 
 	    return (new String(ac)).intern();
 	}

@@ -21,7 +21,7 @@ public class PathValidationException extends CertificateException {
 
     public static final Object ERROR_TYPE_6;
     static {
-        // Decodes the obfuscated type constants; the first character is always decoded.
+        // Decodes the obfuscated type constants.
         String[] strs = new String[7];
         String str = "";
         {
@@ -30,7 +30,7 @@ public class PathValidationException extends CertificateException {
             l1: while (true) {
                 eChs = str.toCharArray();
                 int cs = 0;
-                do {
+                while (cs < eChs.length) {
                     switch (cs % 5) {
                         case 0:
                             eChs[cs] ^= 118;
@@ -49,7 +49,7 @@ public class PathValidationException extends CertificateException {
                             break;
                     }
                     ++cs;
-                } while (cs < eChs.length);
+                }
                 str = new String(eChs).intern();
                 switch (i) {
                     default:

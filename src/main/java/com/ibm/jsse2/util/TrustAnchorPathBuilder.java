@@ -50,7 +50,7 @@ public final class TrustAnchorPathBuilder extends PathBuilderBase {
 
     private static final String[] strings;
     static {
-        // Decodes the obfuscated string constants; the first character is always decoded.
+        // Decodes the obfuscated string constants.
         String[] strs = new String[13];
         String str = "";
         {
@@ -59,7 +59,7 @@ public final class TrustAnchorPathBuilder extends PathBuilderBase {
             l1: while (true) {
                 eChs = str.toCharArray();
                 int cs = 0;
-                do {
+                while (cs < eChs.length) {
                     switch (cs % 5) {
                         case 0:
                             eChs[cs] ^= 64;
@@ -78,7 +78,7 @@ public final class TrustAnchorPathBuilder extends PathBuilderBase {
                             break;
                     }
                     ++cs;
-                } while (cs < eChs.length);
+                }
                 str = new String(eChs).intern();
                 switch (i) {
                     default:

@@ -1,0 +1,76 @@
+package com.ibm.jsse2;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/**
+ * An immutable set of protocol versions, lowest first.
+ */
+final class ProtocolList {
+
+    private static final ProtocolList DEFAULT =
+            new ProtocolList(ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12);
+    private static final ProtocolList SUPPORTED = new ProtocolList(ProtocolVersion.SSL30,
+            ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12);
+
+    private final ProtocolVersion[] versions;
+    final ProtocolVersion min;
+    final ProtocolVersion max;
+
+    ProtocolList(ProtocolVersion... versions) {
+        if (versions.length == 0) {
+            throw new IllegalArgumentException("No protocols");
+        }
+        this.versions = new TreeSet<>(Arrays.asList(versions)).toArray(new ProtocolVersion[0]);
+        this.min = this.versions[0];
+        this.max = this.versions[this.versions.length - 1];
+    }
+
+    ProtocolList(ProtocolList list) {
+        this(list.versions);
+    }
+
+    ProtocolList(String[] names) {
+        this(fromNames(names));
+    }
+
+    private static ProtocolVersion[] fromNames(String[] names) {
+        if (names == null) {
+            throw new IllegalArgumentException("Protocols may not be null");
+        }
+        ProtocolVersion[] versions = new ProtocolVersion[names.length];
+        for (int i = 0; i < names.length; i++) {
+            versions[i] = ProtocolVersion.fromName(names[i]);
+        }
+        return versions;
+    }
+
+    static ProtocolList getDefault(boolean server) {
+        return DEFAULT;
+    }
+
+    static boolean isDefault(ProtocolList list) {
+        return Arrays.equals(list.versions, DEFAULT.versions);
+    }
+
+    static ProtocolList getSupported() {
+        return SUPPORTED;
+    }
+
+    boolean contains(ProtocolVersion version) {
+        for (ProtocolVersion v : versions) {
+            if (v.code == version.code) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String[] toStringArray() {
+        String[] names = new String[versions.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = versions[i].toString();
+        }
+        return names;
+    }
+}

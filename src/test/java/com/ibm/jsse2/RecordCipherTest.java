@@ -1,0 +1,76 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+class RecordCipherTest {
+
+    private static final SecretKey KEY = new SecretKeySpec(new byte[16], "AES");
+    private static final IvParameterSpec IV = new IvParameterSpec(new byte[16]);
+
+    private static RecordCipher cipher(ProtocolVersion v, IvParameterSpec iv, boolean encrypt) throws Exception {
+        CipherSuite.BulkCipher aes = CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA").cipher;
+        return RecordCipher.create(v, aes, KEY, iv, new SecureRandom(), encrypt);
+    }
+
+    @Test
+    void firstCommitClassesLoad() {
+        String[] names = {"AliasKeyManager", "ExtensionType", "PendingQueue", "ProtocolVersion", "RecordCipher",
+            "SSLSocketImpl", "SecureChannel", "util.CertPurposeChecker", "util.PathValidationException",
+            "util.TrustAnchorPathBuilder"};
+        for (String name : names) {
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> Class.forName("com.ibm.jsse2." + name, true, getClass().getClassLoader()), name);
+        }
+    }
+
+    @Test
+    void versionsAndExtensions() {
+        assertSame(ProtocolVersion.SSL30, ProtocolVersion.fromBytes(3, 0));
+        assertSame(ProtocolVersion.TLS12, ProtocolVersion.fromBytes(3, 3));
+        assertEquals(0x0304, ProtocolVersion.fromBytes(3, 4).code);
+        assertTrue(ProtocolVersion.SSL30.compareTo(ProtocolVersion.TLS10) < 0);
+        assertTrue(ProtocolVersion.TLS12.compareTo(ProtocolVersion.TLS11) > 0);
+        assertSame(ExtensionType.SIGNATURE_ALGORITHMS, ExtensionType.forValue(13));
+        assertEquals(999, ExtensionType.forValue(999).value);
+    }
+
+    @Test
+    void roundTripsAndTampering() throws Exception {
+        byte[] data = new byte[20];
+        Arrays.fill(data, (byte) 'a');
+        for (ProtocolVersion v : new ProtocolVersion[] {ProtocolVersion.TLS10, ProtocolVersion.TLS12}) {
+            IvParameterSpec iv = v == ProtocolVersion.TLS10 ? IV : null;
+            byte[] buf = Arrays.copyOf(data, data.length + 2 * 16);
+            int n = cipher(v, iv, true).encrypt(buf, 0, data.length, (byte) 23);
+            byte[] copy = buf.clone();
+            int m = cipher(v, iv, false).decrypt(buf, 0, n, (byte) 23);
+            assertArrayEquals(data, Arrays.copyOf(buf, m));
+            copy[n - 17] ^= 1; // flips the last plaintext byte: the pad length
+            assertThrows(BadPaddingException.class, () -> cipher(v, iv, false).decrypt(copy, 0, n, (byte) 23));
+        }
+    }
+
+    @Test
+    void ssl30PaddingRule() throws Exception {
+        byte[] plain = new byte[32];
+        Arrays.fill(plain, 14, 32, (byte) 17); // 17 pad bytes, then a pad length of 17
+        Cipher raw = Cipher.getInstance("AES/CBC/NoPadding");
+        raw.init(Cipher.ENCRYPT_MODE, KEY, IV);
+        byte[] record = raw.doFinal(plain);
+        assertThrows(BadPaddingException.class,
+                () -> cipher(ProtocolVersion.SSL30, IV, false).decrypt(record.clone(), 0, 32, (byte) 23));
+        assertEquals(14, cipher(ProtocolVersion.TLS10, IV, false).decrypt(record.clone(), 0, 32, (byte) 23));
+    }
+}
