@@ -20,6 +20,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 
 /**
  * One handshake of a connection (a socket's or an engine's): messages in and out, the handshake hash,
@@ -184,7 +185,7 @@ abstract class HandshakeState {
             try {
                 processMessage(type, ByteBuffer.wrap(data, pos + 4, length).slice());
             } catch (GeneralSecurityException e) {
-                throw (SSLException) new SSLException("Handshake failed: " + e).initCause(e);
+                throw (SSLException) new SSLHandshakeException("Handshake failed: " + e).initCause(e);
             } catch (RuntimeException e) {
                 fatal((byte) 50, "Bad handshake message " + type + ": " + e);
             }

@@ -2,6 +2,8 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Arrays;
@@ -72,5 +74,39 @@ class RecordCipherTest {
         assertThrows(BadPaddingException.class,
                 () -> cipher(ProtocolVersion.SSL30, IV, false).decrypt(record.clone(), 0, 32, (byte) 23));
         assertEquals(14, cipher(ProtocolVersion.TLS10, IV, false).decrypt(record.clone(), 0, 32, (byte) 23));
+    }
+
+    @Test
+    void recordsRoundTripWithMac() throws Exception {
+        CipherSuite suite = CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA");
+        byte[] macKey = new byte[20];
+        for (ProtocolVersion v : new ProtocolVersion[] {ProtocolVersion.SSL30, ProtocolVersion.TLS10, ProtocolVersion.TLS12}) {
+            IvParameterSpec iv = v == ProtocolVersion.TLS12 ? null : IV;
+            InputRecord in = read(v, macKey, cipher(v, iv, true), false);
+            in.decrypt(cipher(v, iv, false));
+            assertTrue(in.checkMac(new CipherSpec(v, suite, macKey)), v.code + "");
+            byte[] data = new byte[in.available()];
+            in.read(data, 0, data.length);
+            assertEquals("hello", new String(data, "US-ASCII"));
+        }
+        InputRecord flipped = read(ProtocolVersion.TLS10, macKey, RecordCipher.NULL_CIPHER, true);
+        assertFalse(flipped.checkMac(new CipherSpec(ProtocolVersion.TLS10, suite, macKey)));
+    }
+
+    /** "hello" sent by an OutputRecord with MAC and cipher, read back by an InputRecord; the last byte flipped if asked. */
+    private static InputRecord read(ProtocolVersion v, byte[] macKey, RecordCipher cipher, boolean flip) throws Exception {
+        OutputRecord out = new OutputRecord((byte) 23);
+        out.setVersion(v);
+        out.write("hello".getBytes("US-ASCII"), 0, 5);
+        out.addMac(new CipherSpec(v, CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA"), macKey));
+        out.encrypt(cipher);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        out.send(wire);
+        byte[] bytes = wire.toByteArray();
+        if (flip)
+            bytes[bytes.length - 1] ^= 1;
+        InputRecord in = new InputRecord();
+        in.readFrom(new ByteArrayInputStream(bytes), null);
+        return in;
     }
 }
