@@ -81,16 +81,8 @@ final class BasicState extends HandshakeState {
             putExtension(extensions, ExtensionType.RENEGOTIATION_INFO, withLength8(getFinishedClient()));
         else if (!enabledSuites.contains(CipherSuite.RENEGOTIATION_SUITE))
             putExtension(extensions, ExtensionType.RENEGOTIATION_INFO, new byte[1]);
-        if (helloVersion.code >= ProtocolVersion.CODE_TLS12) {
-            ByteArrayOutputStream algorithms = new ByteArrayOutputStream();
-            for (byte hashId : SIGNATURE_HASHES) {
-                algorithms.write(hashId);
-                algorithms.write(1);
-            }
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            putBytes16(data, algorithms.toByteArray());
-            putExtension(extensions, ExtensionType.SIGNATURE_ALGORITHMS, data.toByteArray());
-        }
+        if (helloVersion.code >= ProtocolVersion.CODE_TLS12)
+            putExtension(extensions, ExtensionType.SIGNATURE_ALGORITHMS, signatureAlgorithms());
         if (extensions.size() > 0)
             putBytes16(body, extensions.toByteArray());
         send(CLIENT_HELLO, body.toByteArray());

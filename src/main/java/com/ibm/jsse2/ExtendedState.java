@@ -225,12 +225,8 @@ final class ExtendedState extends HandshakeState {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         putBytes8(request, new byte[] { 1 });
         if (version.code >= ProtocolVersion.CODE_TLS12) {
-            ByteArrayOutputStream algorithms = new ByteArrayOutputStream();
-            for (byte hashId : SIGNATURE_HASHES) {
-                algorithms.write(hashId);
-                algorithms.write(1);
-            }
-            putBytes16(request, algorithms.toByteArray());
+            byte[] algorithms = signatureAlgorithms();
+            request.write(algorithms, 0, algorithms.length);
         }
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         for (X509Certificate issuer : context.trustManager.getAcceptedIssuers())

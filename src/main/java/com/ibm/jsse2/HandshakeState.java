@@ -520,6 +520,17 @@ abstract class HandshakeState {
         return signature.verify(getBytes16(body));
     }
 
+    /** The signature algorithms offered and accepted (each hash with RSA), with their 16-bit length. */
+    static byte[] signatureAlgorithms() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        putInt16(out, 2 * SIGNATURE_HASHES.length);
+        for (byte hashId : SIGNATURE_HASHES) {
+            out.write(hashId);
+            out.write(1);
+        }
+        return out.toByteArray();
+    }
+
     /** The JCA name of an RSA signature with a TLS hash id. */
     static String signatureName(int hashId) {
         switch (hashId) {
