@@ -78,21 +78,15 @@ final class BasicState extends HandshakeState {
         putBytes8(body, new byte[] { 0 });
         ByteArrayOutputStream extensions = new ByteArrayOutputStream();
         if (renegotiating)
-            putExtension(extensions, ExtensionType.RENEGOTIATION_INFO, withLength8(getFinishedClient()));
+            putRenegotiationInfo(extensions, getFinishedClient());
         else if (!enabledSuites.contains(CipherSuite.RENEGOTIATION_SUITE))
-            putExtension(extensions, ExtensionType.RENEGOTIATION_INFO, new byte[1]);
+            putRenegotiationInfo(extensions, new byte[0]);
         if (helloVersion.code >= ProtocolVersion.CODE_TLS12)
             putExtension(extensions, ExtensionType.SIGNATURE_ALGORITHMS, signatureAlgorithms());
         if (extensions.size() > 0)
             putBytes16(body, extensions.toByteArray());
         send(CLIENT_HELLO, body.toByteArray());
         output.flush();
-    }
-
-    private static byte[] withLength8(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        putBytes8(out, data);
-        return out.toByteArray();
     }
 
     @Override

@@ -192,10 +192,8 @@ final class ExtendedState extends HandshakeState {
         putInt16(hello, suite.id);
         hello.write(0);
         if (secure) {
-            ByteArrayOutputStream info = new ByteArrayOutputStream();
-            putBytes8(info, renegotiating ? renegotiationData() : new byte[0]);
             ByteArrayOutputStream extensions = new ByteArrayOutputStream();
-            putExtension(extensions, ExtensionType.RENEGOTIATION_INFO, info.toByteArray());
+            putRenegotiationInfo(extensions, renegotiating ? renegotiationData() : new byte[0]);
             putBytes16(hello, extensions.toByteArray());
         }
 

@@ -605,6 +605,13 @@ abstract class HandshakeState {
         putBytes16(out, data);
     }
 
+    /** The renegotiation_info extension: the verify data with an 8-bit length. */
+    static void putRenegotiationInfo(ByteArrayOutputStream out, byte[] verifyData) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        putBytes8(data, verifyData);
+        putExtension(out, ExtensionType.RENEGOTIATION_INFO, data.toByteArray());
+    }
+
     static int getInt16(ByteBuffer in) {
         return in.getShort() & 0xFFFF;
     }
