@@ -152,7 +152,7 @@ final class BasicState extends HandshakeState {
         if (renegotiating ? !Arrays.equals(renegotiationInfo, renegotiationData())
                 : renegotiationInfo != null && renegotiationInfo.length != 0)
             fatal((byte) 40, "Bad renegotiation_info from the server");
-        if (resumable != null && Arrays.equals(sessionId, resumable.getId())
+        if (resumable != null && sessionId.length > 0 && Arrays.equals(sessionId, resumable.getId())
                 && resumable.getSecurityParameters().suite == suite && resumable.getSecurityParameters().version == chosen) {
             resuming = true;
             session = resumable;
@@ -191,9 +191,10 @@ final class BasicState extends HandshakeState {
     private void serverHelloDone() throws IOException, GeneralSecurityException {
         if (serverChain == null)
             fatal((byte) 10, "Unexpected ServerHelloDone");
-        byte[] preMasterSecret = random32();
-        preMasterSecret = Arrays.copyOf(concat(new byte[] { helloVersion.majorByte, helloVersion.minorByte },
-            preMasterSecret), 48);
+        byte[] preMasterSecret = new byte[48];
+        context.random.nextBytes(preMasterSecret);
+        preMasterSecret[0] = helloVersion.majorByte;
+        preMasterSecret[1] = helloVersion.minorByte;
         Cipher rsa = JceFactory.getCipher("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, serverChain[0].getPublicKey(), context.random);
         byte[] encrypted = rsa.doFinal(preMasterSecret);

@@ -124,9 +124,4 @@ final class CipherSuite {
             return false;
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

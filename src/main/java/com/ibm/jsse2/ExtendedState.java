@@ -165,7 +165,8 @@ final class ExtendedState extends HandshakeState {
         SSLSessionImpl cached = renegotiating || sessionId.length == 0 ? null : context.serverCache.get(sessionId);
         if (cached != null && cached.getSecurityParameters().version == chosen
                 && offered.contains(cached.getSecurityParameters().suite)
-                && enabledSuites.contains(cached.getSecurityParameters().suite)) {
+                && enabledSuites.contains(cached.getSecurityParameters().suite)
+                && (cached.peerCertificates != null || clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NEED)) {
             resuming = true;
             session = cached;
             suite = session.getSecurityParameters().suite;

@@ -271,7 +271,8 @@ abstract class HandshakeState {
 
     private void finish() {
         done = true;
-        if (!resuming)
+        // a session with an empty id cannot be resumed
+        if (!resuming && session.getId().length > 0)
             (isClient() ? context.clientCache : context.serverCache).put(session);
     }
 

@@ -50,7 +50,7 @@ final class InputRecord {
         if (checks) {
             checks = false;
             if ((contentType != 22 && contentType != 21) || buf[1] != 3)
-                throw new SSLException("Unrecognized SSL message, plaintext connection?");
+                throw new SSLException("Not a TLS record: is the peer speaking TLS?");
         }
         if (length > MAX_BODY)
             throw new SSLProtocolException("Record of " + length + " bytes is too long");
@@ -67,7 +67,7 @@ final class InputRecord {
         while (len > 0) {
             int n = in.read(buf, off, len);
             if (n < 0)
-                throw new EOFException("SSL peer shut down incorrectly");
+                throw new EOFException("The peer closed the connection unexpectedly");
             off += n;
             len -= n;
         }

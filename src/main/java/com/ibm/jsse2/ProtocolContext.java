@@ -39,9 +39,6 @@ public final class ProtocolContext extends SSLContextSpi {
     final SessionCache serverCache = new SessionCache();
     private JsseSocketFactory factory;
 
-    public ProtocolContext() {
-    }
-
     @Override
     protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
         try {

@@ -1,6 +1,8 @@
 package com.ibm.jsse2;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -8,10 +10,12 @@ import java.util.TreeSet;
  */
 final class ProtocolList {
 
-    private static final ProtocolList DEFAULT =
-            new ProtocolList(ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12);
-    private static final ProtocolList SUPPORTED = new ProtocolList(ProtocolVersion.SSL30,
-            ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12);
+    private static final ProtocolVersion[] KNOWN =
+            { ProtocolVersion.SSL30, ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12 };
+    private static final ProtocolList DEFAULT = range(ProtocolVersion.DEFAULT, ProtocolVersion.MAX_SUPPORTED);
+    private static final ProtocolList DEFAULT_SERVER =
+            range(ProtocolVersion.DEFAULT_SERVER, ProtocolVersion.MAX_SUPPORTED);
+    private static final ProtocolList SUPPORTED = range(ProtocolVersion.MIN_SUPPORTED, ProtocolVersion.MAX_SUPPORTED);
 
     private final ProtocolVersion[] versions;
     final ProtocolVersion min;
@@ -45,12 +49,22 @@ final class ProtocolList {
         return versions;
     }
 
+    private static ProtocolList range(ProtocolVersion min, ProtocolVersion max) {
+        List<ProtocolVersion> list = new ArrayList<>();
+        for (ProtocolVersion v : KNOWN) {
+            if (v.code >= min.code && v.code <= max.code) {
+                list.add(v);
+            }
+        }
+        return new ProtocolList(list.toArray(new ProtocolVersion[0]));
+    }
+
     static ProtocolList getDefault(boolean server) {
-        return DEFAULT;
+        return server ? DEFAULT_SERVER : DEFAULT;
     }
 
     static boolean isDefault(ProtocolList list) {
-        return Arrays.equals(list.versions, DEFAULT.versions);
+        return Arrays.equals(list.versions, DEFAULT.versions) || Arrays.equals(list.versions, DEFAULT_SERVER.versions);
     }
 
     static ProtocolList getSupported() {

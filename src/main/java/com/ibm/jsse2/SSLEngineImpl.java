@@ -116,7 +116,7 @@ final class SSLEngineImpl extends SSLEngine {
         byte type = src.get(pos);
         int length = ((src.get(pos + 3) & 0xFF) << 8) | (src.get(pos + 4) & 0xFF);
         if (type < 20 || type > 23 || src.get(pos + 1) != 3)
-            throw fail((byte) 10, "Unrecognized SSL message, plaintext connection?", null);
+            throw fail((byte) 10, "Not a TLS record: is the peer speaking TLS?", null);
         if (length > InputRecord.MAX_BODY)
             throw fail((byte) 22, "Record of " + length + " bytes is too long", null);
         if (src.remaining() < OutputRecord.HEADER + length)

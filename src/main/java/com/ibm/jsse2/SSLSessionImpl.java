@@ -32,7 +32,7 @@ final class SSLSessionImpl extends ExtendedSSLSession {
     private final long creationTime = System.currentTimeMillis();
     private long lastAccessedTime = creationTime;
     private volatile boolean valid;
-    private X509Certificate[] peerCertificates;
+    X509Certificate[] peerCertificates;
     private X509Certificate[] localCertificates;
     private String[] peerSignatureAlgorithms = new String[0];
     private final Map<String, Object> values = new HashMap<>();

@@ -1052,7 +1052,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   
   public synchronized String[] getEnabledCipherSuites() {
     CipherSuiteList cipherSuiteList = this.enabledCipherSuites;
-    cipherSuiteList.forRenegotiation();
+    cipherSuiteList = cipherSuiteList.forRenegotiation();
     return cipherSuiteList.toStringArray();
   }
   

@@ -160,12 +160,22 @@ class HandshakeTest {
             }
             assertTrue(echo.result() instanceof SSLHandshakeException);
         }
+        SSLContext anonymous = ours(null);
         try (Echo echo = new Echo(ours("server.p12"), false, server -> server.setWantClientAuth(true))) {
-            try (SSLSocket socket = echo.connect(ours(null))) {
+            try (SSLSocket socket = echo.connect(anonymous)) {
                 assertEquals("want", roundTrip(socket, "want"));
                 socket.close();
                 SSLSession session = ((SSLSocket) echo.result()).getSession();
                 assertThrows(SSLPeerUnverifiedException.class, session::getPeerCertificates);
+            }
+            // the accept already waiting is in want mode and resumes; the next one needs a certificate
+            echo.server.setNeedClientAuth(true);
+            try (SSLSocket socket = echo.connect(anonymous)) {
+                assertEquals("resumed", roundTrip(socket, "resumed"));
+            }
+            echo.result();
+            try (SSLSocket socket = echo.connect(anonymous)) {
+                assertThrows(SSLHandshakeException.class, () -> roundTrip(socket, "need"));
             }
         }
     }
