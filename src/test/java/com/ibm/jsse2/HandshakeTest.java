@@ -78,13 +78,13 @@ class HandshakeTest {
             this(context, renegotiate, server -> {});
         }
 
-        /** The setup runs before the first accept, which takes the server socket's settings. */
+        /** The setup runs before each accept, which takes the server socket's settings. */
         Echo(SSLContext context, boolean renegotiate, Consumer<SSLServerSocket> setup) throws IOException {
             server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
-            setup.accept(server);
             Thread thread = new Thread(() -> {
                 try {
                     while (true) {
+                        setup.accept(server);
                         SSLSocket socket = (SSLSocket) server.accept();
                         try (socket) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -161,19 +161,20 @@ class HandshakeTest {
             assertTrue(echo.result() instanceof SSLHandshakeException);
         }
         SSLContext anonymous = ours(null);
-        try (Echo echo = new Echo(ours("server.p12"), false, server -> server.setWantClientAuth(true))) {
+        AtomicInteger accepts = new AtomicInteger();
+        try (Echo echo = new Echo(ours("server.p12"), false, server -> {
+            if (accepts.getAndIncrement() == 0)
+                server.setWantClientAuth(true);
+            else
+                server.setNeedClientAuth(true);
+        })) {
             try (SSLSocket socket = echo.connect(anonymous)) {
                 assertEquals("want", roundTrip(socket, "want"));
                 socket.close();
                 SSLSession session = ((SSLSocket) echo.result()).getSession();
                 assertThrows(SSLPeerUnverifiedException.class, session::getPeerCertificates);
             }
-            // the accept already waiting is in want mode and resumes; the next one needs a certificate
-            echo.server.setNeedClientAuth(true);
-            try (SSLSocket socket = echo.connect(anonymous)) {
-                assertEquals("resumed", roundTrip(socket, "resumed"));
-            }
-            echo.result();
+            // the client offers the session made in want mode
             try (SSLSocket socket = echo.connect(anonymous)) {
                 assertThrows(SSLHandshakeException.class, () -> roundTrip(socket, "need"));
             }
