@@ -152,7 +152,7 @@ final class BasicState extends HandshakeState {
         if (renegotiating ? !Arrays.equals(renegotiationInfo, renegotiationData())
                 : renegotiationInfo != null && renegotiationInfo.length != 0)
             fatal((byte) 40, "Bad renegotiation_info from the server");
-        if (resumable != null && sessionId.length > 0 && Arrays.equals(sessionId, resumable.getId())
+        if (resumable != null && Arrays.equals(sessionId, resumable.getId())
                 && resumable.getSecurityParameters().suite == suite && resumable.getSecurityParameters().version == chosen) {
             resuming = true;
             session = resumable;

@@ -1,8 +1,6 @@
 package com.ibm.jsse2;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -10,8 +8,6 @@ import java.util.TreeSet;
  */
 final class ProtocolList {
 
-    private static final ProtocolVersion[] KNOWN =
-            { ProtocolVersion.SSL30, ProtocolVersion.TLS10, ProtocolVersion.TLS11, ProtocolVersion.TLS12 };
     private static final ProtocolList DEFAULT = range(ProtocolVersion.DEFAULT, ProtocolVersion.MAX_SUPPORTED);
     private static final ProtocolList DEFAULT_SERVER =
             range(ProtocolVersion.DEFAULT_SERVER, ProtocolVersion.MAX_SUPPORTED);
@@ -50,13 +46,11 @@ final class ProtocolList {
     }
 
     private static ProtocolList range(ProtocolVersion min, ProtocolVersion max) {
-        List<ProtocolVersion> list = new ArrayList<>();
-        for (ProtocolVersion v : KNOWN) {
-            if (v.code >= min.code && v.code <= max.code) {
-                list.add(v);
-            }
+        ProtocolVersion[] versions = new ProtocolVersion[max.code - min.code + 1];
+        for (int i = 0; i < versions.length; i++) {
+            versions[i] = ProtocolVersion.fromBytes(min.majorByte, min.minorByte + i);
         }
-        return new ProtocolList(list.toArray(new ProtocolVersion[0]));
+        return new ProtocolList(versions);
     }
 
     static ProtocolList getDefault(boolean server) {
