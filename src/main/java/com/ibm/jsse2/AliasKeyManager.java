@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
@@ -41,8 +42,8 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
     private Map keyEntries = new HashMap();
 
     /** Key: String keyType, Value: String[] aliases (possibly cached).
-     * Only used for server aliases when no issuers are given. */
-    private Map serverAliasCache = new HashMap();
+     * Only used for server aliases when no issuers and no peer signature algs are given. */
+    private Map serverAliasCache = new ConcurrentHashMap();
 
     private final static String[] emptyAliases = new String[0];
 
@@ -163,18 +164,19 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             return null;
 
         String[] madience = null;
+        String[] sigAlgs = getPeerSignatureAlgorithms(engine);
 
-        // No issuer cert list available? If so, use cached result.
-        if (issuers == null || issuers.length == 0) {
+        // No issuer cert list and no peer signature algs? If so, use cached result.
+        if ((issuers == null || issuers.length == 0) && sigAlgs == null) {
             madience = (String[]) serverAliasCache.get(keyType);
             if (madience == null) {
-                madience = findAliases(keyType, issuers, getPeerSignatureAlgorithms(engine), getSecurityLevel(engine));
+                madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
                 if (madience == null)
                     madience = emptyAliases;
                 serverAliasCache.put(keyType, madience);
             }
         } else {
-            madience = findAliases(keyType, issuers, getPeerSignatureAlgorithms(engine), getSecurityLevel(engine));
+            madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
         }
 
         if (madience == null || madience.length == 0)
@@ -193,18 +195,19 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             return null;
 
         String[] madience = null;
+        String[] sigAlgs = getPeerSignatureAlgorithms(socket);
 
-        // No issuer cert list available? If so, use cached result.
-        if (issuers == null || issuers.length == 0) {
+        // No issuer cert list and no peer signature algs? If so, use cached result.
+        if ((issuers == null || issuers.length == 0) && sigAlgs == null) {
             madience = (String[])serverAliasCache.get(keyType);
             if (madience == null) {
-                madience = findAliases(keyType, issuers, getPeerSignatureAlgorithms(socket), getSecurityLevel(socket));
+                madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
                 if (madience == null)
                     madience = emptyAliases;
                 serverAliasCache.put(keyType, madience);
             }
         } else {
-            madience = findAliases(keyType, issuers, getPeerSignatureAlgorithms(socket), getSecurityLevel(socket));
+            madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
         }
 
         if (madience == null || madience.length == 0)
@@ -457,7 +460,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
                 if (state instanceof ExtendedState) {
                     ExtendedState extState = (ExtendedState) state;
                     securityLevel = extState.extendedLevel;
-                } else {
+                } else if (state != null) {
                     BasicState basicState = (BasicState) state;
                     securityLevel = basicState.basicLevel;
                 }
@@ -475,7 +478,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
                 if (state instanceof ExtendedState) {
                     ExtendedState extState = (ExtendedState) state;
                     securityLevel = extState.extendedLevel;
-                } else {
+                } else if (state != null) {
                     BasicState basicState = (BasicState) state;
                     securityLevel = basicState.basicLevel;
                 }

@@ -287,7 +287,7 @@ final class RecordCipher {
 		buffer.position(start);
 		buffer.put(record, 0, length);
 		buffer.position(newEnd);
-		return newEnd;
+		return length;
 	}
 
 	int decrypt(byte[] buf, int offset, int length, byte contentType) throws BadPaddingException {
@@ -377,6 +377,7 @@ final class RecordCipher {
 							}
 
 							buffer.position(buffer.limit());
+							written -= this.blockSize;
 						}
 					}
 
@@ -515,7 +516,11 @@ final class RecordCipher {
 			if (this.cipher != null) {
 				this.cipher.doFinal();
 			}
+		} catch (Exception e) {
+			// a cipher left mid-record cannot finish; its key is removed all the same
+		}
 
+		try {
 			if (this.key != null && this.key instanceof P11Key) {
 				if (debug != null && Debug.isOn(strings[0])) {
 					System.out.println(strings[1]);

@@ -402,7 +402,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
                   this.state = 2;
                   if (this.handshakeListeners != null) {
                     HandshakeCompletedEvent handshakeCompletedEvent = new HandshakeCompletedEvent(this, this.session);
-                    (new HandshakeNotifier(this.handshakeListeners.entrySet(), handshakeCompletedEvent)).start();
+                    (new HandshakeNotifier(new HashMap<Object, Object>(this.handshakeListeners).entrySet(), handshakeCompletedEvent)).start();
                   } 
                 } 
                 // Stop once the handshake is done unless application data was asked for

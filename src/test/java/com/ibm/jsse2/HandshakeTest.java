@@ -205,7 +205,16 @@ class HandshakeTest {
         try (Echo echo = new Echo(ours("server.p12"), true); SSLSocket socket = echo.connect(ours(null))) {
             AtomicInteger handshakes = new AtomicInteger();
             socket.addHandshakeCompletedListener(event -> handshakes.incrementAndGet());
+            CountDownLatch oneShots = new CountDownLatch(2);
+            for (int i = 0; i < 2; i++)
+                socket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+                    public void handshakeCompleted(HandshakeCompletedEvent event) {
+                        socket.removeHandshakeCompletedListener(this);
+                        oneShots.countDown();
+                    }
+                });
             assertEquals("one", roundTrip(socket, "one"));
+            assertTrue(oneShots.await(5, TimeUnit.SECONDS), "listeners that remove themselves are all told");
             byte[] first = socket.getSession().getId();
             socket.startHandshake();
             assertEquals("two", roundTrip(socket, "two"));

@@ -110,5 +110,8 @@ class KeyManagerTest {
         assertNull(km.getServerAliases("RSA", null));
         System.setProperty("aliastls.suiteB", "192");
         assertEquals(Set.of("ec384"), set(km.getServerAliases("EC", null)));
+        SSLContext context = SSLContext.getInstance("TLS", provider);
+        context.init(null, null, null);
+        assertEquals("ec384", km.chooseEngineServerAlias("EC", null, context.createSSLEngine())); // no handshake yet
     }
 }

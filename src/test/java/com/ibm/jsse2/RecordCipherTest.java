@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Arrays;
@@ -15,6 +16,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+
+import com.ibm.pkcs11.P11Key;
 
 class RecordCipherTest {
 
@@ -57,11 +60,30 @@ class RecordCipherTest {
             byte[] buf = Arrays.copyOf(data, data.length + 2 * 16);
             int n = cipher(v, iv, true).encrypt(buf, 0, data.length, (byte) 23);
             byte[] copy = buf.clone();
+            ByteBuffer engineSide = ByteBuffer.wrap(buf.clone(), 0, n);
             int m = cipher(v, iv, false).decrypt(buf, 0, n, (byte) 23);
             assertArrayEquals(data, Arrays.copyOf(buf, m));
+            assertEquals(m, cipher(v, iv, false).decrypt(engineSide, (byte) 23), "the ByteBuffer form's length");
+            assertArrayEquals(data, Arrays.copyOf(engineSide.array(), engineSide.limit()));
             copy[n - 17] ^= 1; // flips the last plaintext byte: the pad length
             assertThrows(BadPaddingException.class, () -> cipher(v, iv, false).decrypt(copy, 0, n, (byte) 23));
         }
+    }
+
+    @Test
+    void releaseRemovesTokenKeyAfterBrokenRecord() throws Exception {
+        boolean[] removed = {false};
+        P11Key tokenKey = new P11Key() {
+            public String getAlgorithm() { return "AES"; }
+            public String getFormat() { return "RAW"; }
+            public byte[] getEncoded() { return new byte[16]; }
+            public void rm() { removed[0] = true; }
+        };
+        RecordCipher c = RecordCipher.create(ProtocolVersion.TLS12,
+            CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA").cipher, tokenKey, null, new SecureRandom(), false);
+        assertThrows(RuntimeException.class, () -> c.decrypt(new byte[20], 0, 20, (byte) 23)); // not whole blocks
+        c.release();
+        assertTrue(removed[0]);
     }
 
     @Test

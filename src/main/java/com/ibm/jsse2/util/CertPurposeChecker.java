@@ -96,6 +96,8 @@ class CertPurposeChecker
 
 	private void removeSupported( Set<String> ids) throws CertificateException{
 		ids.remove( __strings[15] );
+		if( !ids.isEmpty() )
+			throw new CertificateException( "Unsupported critical extensions: " + ids );
 	}
 
 	// A cert with no EKU is taken to be for any purpose.
