@@ -103,8 +103,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         KeyEntry keyEntry = (KeyEntry) keyEntries.get(alias);
         if (keyEntry == null)
             return null;
-        X509Certificate[] xcerts = keyEntry.certificateChain;
-        return (X509Certificate[]) xcerts.clone();
+        return keyEntry.certificateChain.clone();
     }
 
     /**
@@ -130,9 +129,9 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             return null;
 
         for (int i = 0; i < keyTypes.length; i++) {
-            String[] madience = findAliases(keyTypes[i], issuers, getPeerSignatureAlgorithms(engine), getSecurityLevel(engine));
-            if (madience != null && madience.length > 0)
-                return madience[0];
+            String[] aliases = findAliases(keyTypes[i], issuers, getPeerSignatureAlgorithms(engine), getSecurityLevel(engine));
+            if (aliases != null && aliases.length > 0)
+                return aliases[0];
         }
         return null;
     }
@@ -147,9 +146,9 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             return null;
 
         for (int i = 0; i < keyTypes.length; i++) {
-            String[] madience = findAliases(keyTypes[i], issuers, getPeerSignatureAlgorithms(socket), getSecurityLevel(socket));
-            if (madience != null && madience.length > 0)
-                return madience[0];
+            String[] aliases = findAliases(keyTypes[i], issuers, getPeerSignatureAlgorithms(socket), getSecurityLevel(socket));
+            if (aliases != null && aliases.length > 0)
+                return aliases[0];
         }
         return null;
     }
@@ -163,26 +162,26 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         if (keyType == null)
             return null;
 
-        String[] madience = null;
+        String[] aliases = null;
         String[] sigAlgs = getPeerSignatureAlgorithms(engine);
 
         // No issuer cert list and no peer signature algs? If so, use cached result.
         if ((issuers == null || issuers.length == 0) && sigAlgs == null) {
-            madience = (String[]) serverAliasCache.get(keyType);
-            if (madience == null) {
-                madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
-                if (madience == null)
-                    madience = emptyAliases;
-                serverAliasCache.put(keyType, madience);
+            aliases = (String[]) serverAliasCache.get(keyType);
+            if (aliases == null) {
+                aliases = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
+                if (aliases == null)
+                    aliases = emptyAliases;
+                serverAliasCache.put(keyType, aliases);
             }
         } else {
-            madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
+            aliases = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(engine));
         }
 
-        if (madience == null || madience.length == 0)
+        if (aliases == null || aliases.length == 0)
             return null;
         else
-            return madience[0];
+            return aliases[0];
     }
 
     /**
@@ -194,26 +193,26 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         if (keyType == null)
             return null;
 
-        String[] madience = null;
+        String[] aliases = null;
         String[] sigAlgs = getPeerSignatureAlgorithms(socket);
 
         // No issuer cert list and no peer signature algs? If so, use cached result.
         if ((issuers == null || issuers.length == 0) && sigAlgs == null) {
-            madience = (String[])serverAliasCache.get(keyType);
-            if (madience == null) {
-                madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
-                if (madience == null)
-                    madience = emptyAliases;
-                serverAliasCache.put(keyType, madience);
+            aliases = (String[])serverAliasCache.get(keyType);
+            if (aliases == null) {
+                aliases = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
+                if (aliases == null)
+                    aliases = emptyAliases;
+                serverAliasCache.put(keyType, aliases);
             }
         } else {
-            madience = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
+            aliases = findAliases(keyType, issuers, sigAlgs, getSecurityLevel(socket));
         }
 
-        if (madience == null || madience.length == 0)
+        if (aliases == null || aliases.length == 0)
             return null;
         else
-            return madience[0];
+            return aliases[0];
     }
 
     /**
@@ -335,15 +334,15 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
 
             // Skip EC keys on curves whose required signature algorithm the peer does not support.
             if (ComplianceMode.getSuiteBMode() != 0 && sigAlgs != null) {
-                PublicKey exposedKey = certificateChain[0].getPublicKey();
-                if (exposedKey instanceof ECPublicKey) {
-                    ECPublicKey ecPublicKey = (ECPublicKey) exposedKey;
-                    int jibedCurveId = CurveUtil.getNamedCurveId(ecPublicKey.getParams());
+                PublicKey publicKey = certificateChain[0].getPublicKey();
+                if (publicKey instanceof ECPublicKey) {
+                    ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
+                    int curveId = CurveUtil.getNamedCurveId(ecPublicKey.getParams());
 
-                    if (jibedCurveId == 23 && !sigAlgorithms.contains(strings[7].toUpperCase(Locale.ENGLISH)))
+                    if (curveId == 23 && !sigAlgorithms.contains(strings[7].toUpperCase(Locale.ENGLISH)))
                         continue;
 
-                    if (jibedCurveId == 24 && !sigAlgorithms.contains(strings[6].toUpperCase(Locale.ENGLISH)))
+                    if (curveId == 24 && !sigAlgorithms.contains(strings[6].toUpperCase(Locale.ENGLISH)))
                         continue;
                 }
             }
@@ -407,7 +406,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
     private static X500Principal[] toX500Principals(Principal[] issuers) {
         List principals = new ArrayList(issuers.length);
         for (int i = 0; i < issuers.length; i++) {
-            Principal issuer = (Principal) issuers[i];
+            Principal issuer = issuers[i];
             if (issuer instanceof X500Principal)
                 principals.add(issuer);
             else {
@@ -427,10 +426,9 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
     private String[] getPeerSignatureAlgorithms(Socket socket) {
         String[] sigAlgs = null;
         if (socket != null && socket.isConnected() && socket instanceof SSLSocket) {
-            SSLSocket s = (SSLSocket) socket;
             SSLSession session = null;
-            if (s instanceof SSLSocketImpl)
-                session = ((SSLSocketImpl) s).getHandshakeSession();
+            if (socket instanceof SSLSocketImpl)
+                session = ((SSLSocketImpl) socket).getHandshakeSession();
 
             if (session != null && ProtocolVersion.fromName(session.getProtocol()).code >= ProtocolVersion.TLS12.code && session instanceof SSLSessionImpl)
                 sigAlgs = ((SSLSessionImpl) session).getPeerSupportedSignatureAlgorithms();
@@ -455,15 +453,11 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         int securityLevel = -1;
         if (ComplianceMode.getSuiteBMode() != 0) {
             if (socket != null && socket.isConnected() && socket instanceof SSLSocketImpl) {
-                SSLSocketImpl s = (SSLSocketImpl) socket;
-                HandshakeState state = s.handshaker;
-                if (state instanceof ExtendedState) {
-                    ExtendedState extState = (ExtendedState) state;
-                    securityLevel = extState.extendedLevel;
-                } else if (state != null) {
-                    BasicState basicState = (BasicState) state;
-                    securityLevel = basicState.basicLevel;
-                }
+                HandshakeState state = ((SSLSocketImpl) socket).handshaker;
+                if (state instanceof ExtendedState)
+                    securityLevel = ((ExtendedState) state).extendedLevel;
+                else if (state != null)
+                    securityLevel = ((BasicState) state).basicLevel;
             }
         }
         return securityLevel;
@@ -473,15 +467,11 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         int securityLevel = -1;
         if (ComplianceMode.getSuiteBMode() != 0) {
             if (engine != null && engine instanceof SSLEngineImpl) {
-                SSLEngineImpl e = (SSLEngineImpl) engine;
-                HandshakeState state = e.handshaker;
-                if (state instanceof ExtendedState) {
-                    ExtendedState extState = (ExtendedState) state;
-                    securityLevel = extState.extendedLevel;
-                } else if (state != null) {
-                    BasicState basicState = (BasicState) state;
-                    securityLevel = basicState.basicLevel;
-                }
+                HandshakeState state = ((SSLEngineImpl) engine).handshaker;
+                if (state instanceof ExtendedState)
+                    securityLevel = ((ExtendedState) state).extendedLevel;
+                else if (state != null)
+                    securityLevel = ((BasicState) state).basicLevel;
             }
         }
         return securityLevel;
