@@ -18,7 +18,7 @@ public class SecureChannel extends BaseEngine {
         public Class<?> run() {
             try {
                 return Class.forName(name, true, null);
-            } catch (ClassNotFoundException fallTrhough) {}
+            } catch (ClassNotFoundException notFound) {}
             return null;
         }
     });
@@ -30,20 +30,20 @@ public class SecureChannel extends BaseEngine {
             return null;
         try {
             return (SecureChannel) implClass.newInstance();
-        } catch (InstantiationException irritant) {
-            throw new AssertionError(irritant);
-        } catch (IllegalAccessException irritant) {
-            throw new AssertionError(irritant);
+        } catch (InstantiationException e) {
+            throw new AssertionError(e);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 
     public SecureChannel() {
     }
 
-    public SecureChannel(String peerHostname, boolean doClistAuth, AccessControlContext context, ProtocolVersion tlsVersion,
+    public SecureChannel(String peerHostname, boolean doClientAuth, AccessControlContext context, ProtocolVersion tlsVersion,
             SecureRandom rand) throws IOException {
         if (delegate != null)
-            initialize(peerHostname, doClistAuth, context, tlsVersion, rand);
+            initialize(peerHostname, doClientAuth, context, tlsVersion, rand);
         else
             throw new IllegalStateException(message);
     }
