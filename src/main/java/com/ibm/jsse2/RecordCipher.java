@@ -62,14 +62,14 @@ final class RecordCipher {
 			version = protocolVersion;
 			cipher = JceFactory.getCipher(bulkCipher.transformation);
 			key = secretKey;
-			int mode = encrypt ? 1 : 2;
+			int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 			aead = bulkCipher.aead;
 			if (secureRandom == null) {
 				secureRandom = JceFactory.getSecureRandom();
 			}
 
 			random = secureRandom;
-			if (iv == null && bulkCipher.ivSize != 0 && mode == 2
+			if (iv == null && bulkCipher.ivSize != 0 && mode == Cipher.DECRYPT_MODE
 					&& protocolVersion.code >= ProtocolVersion.TLS11.code) {
 				iv = zeroIv(bulkCipher.ivSize);
 			}
@@ -113,8 +113,8 @@ final class RecordCipher {
 		if (!bulkCipher.allowed) {
 			throw new NoSuchAlgorithmException(strings[13] + bulkCipher);
 		} else {
-			return (RecordCipher) (bulkCipher == CipherSuite.BULK_NULL ? NULL_CIPHER
-					: new RecordCipher(protocolVersion, bulkCipher, secretKey, iv, secureRandom, encrypt));
+			return bulkCipher == CipherSuite.BULK_NULL ? NULL_CIPHER
+					: new RecordCipher(protocolVersion, bulkCipher, secretKey, iv, secureRandom, encrypt);
 		}
 	}
 
@@ -123,7 +123,7 @@ final class RecordCipher {
 			ivCache = new Hashtable(5);
 		}
 
-		IvParameterSpec spec = (IvParameterSpec) ivCache.get(size);
+		IvParameterSpec spec = ivCache.get(size);
 		if (spec == null) {
 			spec = new IvParameterSpec(new byte[size]);
 			ivCache.put(size, spec);
@@ -187,7 +187,6 @@ final class RecordCipher {
 						// prepend a random explicit IV
 						byte[] explicitIv = new byte[this.blockSize];
 						this.random.nextBytes(explicitIv);
-						Object unused = null;
 						int end = buffer.limit();
 						if (buffer.hasArray()) {
 							int arrayOffset = buffer.arrayOffset();
@@ -261,12 +260,12 @@ final class RecordCipher {
 			dump(encoder, plaintext);
 		}
 
-		byte[] ciphertext = new byte[end - start + 16];
+		byte[] ciphertext = new byte[end - start + GCM_TAG_LENGTH];
 		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 		gcmSpec.setAAD(aad, 0, aad.length);
 
 		try {
-			this.cipher.init(1, this.key, gcmSpec);
+			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmSpec);
 			this.cipher.doFinal(plaintext, 0, plaintext.length, ciphertext, 0);
 			if (debug != null && Debug.isOn(strings[5])) {
 				HexDumpEncoder encoder = new HexDumpEncoder();
@@ -359,7 +358,6 @@ final class RecordCipher {
 							}
 
 							// drop the explicit IV
-							Object unused = null;
 							int end = buffer.limit();
 							if (buffer.hasArray()) {
 								int arrayOffset = buffer.arrayOffset();
@@ -558,12 +556,12 @@ final class RecordCipher {
 			dump(encoder, plaintext);
 		}
 
-		byte[] ciphertext = new byte[length + 16];
+		byte[] ciphertext = new byte[length + GCM_TAG_LENGTH];
 		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 		gcmSpec.setAAD(aad, 0, aad.length);
 
 		try {
-			this.cipher.init(1, this.key, gcmSpec);
+			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmSpec);
 			if (debug != null && Debug.isOn(strings[0])) {
 				System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[8]
 						+ this.cipher.getProvider());
@@ -574,7 +572,7 @@ final class RecordCipher {
 			throw new RuntimeException(strings[4] + e.getMessage());
 		}
 
-		length += 16;
+		length += GCM_TAG_LENGTH;
 		int recordLength = ciphertext.length + explicitNonce.length;
 		byte[] record = new byte[recordLength];
 		System.arraycopy(explicitNonce, 0, record, 0, explicitNonce.length);
@@ -604,19 +602,19 @@ final class RecordCipher {
 		}
 
 		byte[] nonce = this.buildNonce(((IvParameterSpec) this.ivSpec).getIV(), explicitNonce);
-		int length = end - start - explicitNonce.length - 16;
+		int length = end - start - explicitNonce.length - GCM_TAG_LENGTH;
 		byte[] aad = this.buildAad(this.sequenceState.toBytes(), contentType, length);
-		byte[] ciphertext = new byte[length + 16];
+		byte[] ciphertext = new byte[length + GCM_TAG_LENGTH];
 		byte[] plaintext = new byte[length];
 
-		for (int n = 0; n < length + 16; ++n) {
+		for (int n = 0; n < length + GCM_TAG_LENGTH; ++n) {
 			ciphertext[n] = buffer.get(start + 8 + n);
 		}
 
 		try {
 			GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 			gcmSpec.setAAD(aad, 0, aad.length);
-			this.cipher.init(2, this.key, gcmSpec);
+			this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmSpec);
 			if (debug != null && Debug.isOn(strings[0])) {
 				System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[8]
 						+ this.cipher.getProvider());
@@ -655,8 +653,8 @@ final class RecordCipher {
 		byte[] nonce = this.buildNonce(((IvParameterSpec) this.ivSpec).getIV(), explicitNonce);
 		byte[] ciphertext = new byte[record.length - explicitNonce.length];
 		System.arraycopy(record, explicitNonce.length, ciphertext, 0, ciphertext.length);
-		byte[] aad = this.buildAad(this.sequenceState.toBytes(), contentType, ciphertext.length - 16);
-		byte[] plaintext = new byte[ciphertext.length - 16];
+		byte[] aad = this.buildAad(this.sequenceState.toBytes(), contentType, ciphertext.length - GCM_TAG_LENGTH);
+		byte[] plaintext = new byte[ciphertext.length - GCM_TAG_LENGTH];
 		if (debug != null && Debug.isOn(strings[5])) {
 			HexDumpEncoder encoder = new HexDumpEncoder();
 			System.out.println(strings[25]);
@@ -670,7 +668,7 @@ final class RecordCipher {
 		try {
 			GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 			gcmSpec.setAAD(aad, 0, aad.length);
-			this.cipher.init(2, this.key, gcmSpec);
+			this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmSpec);
 			if (debug != null && Debug.isOn(strings[0])) {
 				System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[8]
 						+ this.cipher.getProvider());
@@ -687,7 +685,7 @@ final class RecordCipher {
 			dump(encoder, plaintext);
 		}
 
-		int plainLength = length - 8 - 16;
+		int plainLength = length - 8 - GCM_TAG_LENGTH;
 		System.arraycopy(plaintext, 0, buf, offset, plaintext.length);
 		this.sequenceState.increment();
 		return plainLength;
