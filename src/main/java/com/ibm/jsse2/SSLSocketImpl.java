@@ -184,7 +184,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     this.session = SSLSessionImpl.NULL_SESSION;
     this.handshakeSession = null;
     this.serverMode = serverMode;
-    this.state = 0;
+    this.state = STATE_INITIAL;
     this.readCipher = RecordCipher.NULL_CIPHER;
     this.readSpec = CipherSpec.NULL_SPEC;
     this.writeCipher = RecordCipher.NULL_CIPHER;
@@ -232,19 +232,19 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   void writeRecord(OutputRecord record) throws IOException {
     waitForHandshake: while (record.contentType() == 23) {
       switch (getState()) {
-        case 1:
+        case STATE_IN_HANDSHAKE:
           beginHandshake();
           continue;
-        case 2:
-        case 3:
+        case STATE_ESTABLISHED:
+        case STATE_RENEGOTIATING:
           break waitForHandshake;
-        case 5:
-        case 6:
-        case 7:
+        case STATE_CLOSE_WAIT:
+        case STATE_CLOSED:
+        case STATE_APP_CLOSED:
           if (this.closeException != null)
             throw this.closeException; 
           throw new SocketException(messages[18]);
-        case 4:
+        case STATE_ERROR:
           sendAlert((byte)0, messages[14]);
           continue;
         default:
@@ -308,7 +308,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     record.addMac(this.writeSpec);
     record.encrypt(this.writeCipher);
     record.send(this.outStream);
-    if (this.state < 4)
+    if (this.state < STATE_ERROR)
       checkRenegotiation(this.writeSpec, record.contentType()); 
     if (this.awaitingAppData && record.contentType() == 23)
       this.awaitingAppData = false; 
@@ -324,7 +324,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   void readDataRecord(InputRecord record) throws IOException {
-    if (getState() == 1)
+    if (getState() == STATE_IN_HANDSHAKE)
       beginHandshake(); 
     processTraffic(record, true);
   }
@@ -333,7 +333,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     synchronized (this.readLock) {
       while (true) {
         int current = getState();
-        if (current != 6 && current != 4 && current != 7) {
+        if (current != STATE_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED) {
           try {
             record.setAppDataValid(false);
             record.readFrom(this.inStream, this.outStream);
@@ -343,7 +343,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
             } catch (IOException ignored) {}
             throw e;
           } catch (EOFException e) {
-            boolean handshaking = (getState() <= 1);
+            boolean handshaking = (getState() <= STATE_IN_HANDSHAKE);
             boolean fatal = (this.requireCloseNotify || handshaking);
             if (debug != null && Debug.isOn(messages[11]))
               System.out.println(currentThreadName() + messages[37] + (fatal ? messages[36] : messages[35])); 
@@ -375,7 +375,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
           synchronized (this) {
             switch (record.contentType()) {
               case 20:
-                if ((this.state != 1 && this.state != 3) || record.available() != 1 || record.read() != 1)
+                if ((this.state != STATE_IN_HANDSHAKE && this.state != STATE_RENEGOTIATING) || record.available() != 1 || record.read() != 1)
                   sendAlert((byte)10, messages[39] + this.state); 
                 changeReadCipher();
                 this.ccsReceived = true;
@@ -383,7 +383,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
               case 22:
                 createHandshaker();
                 if (!this.handshaker.isActivated())
-                  if (this.state == 3) {
+                  if (this.state == STATE_RENEGOTIATING) {
                     this.handshaker.activate(this.protocolVersion);
                   } else {
                     this.handshaker.activate(null);
@@ -392,28 +392,28 @@ public final class SSLSocketImpl extends BaseSSLSocket {
                 this.ccsReceived = false;
                 if (this.handshaker.invalidated) {
                   this.handshaker = null;
-                  if (this.state == 3)
-                    this.state = 2; 
+                  if (this.state == STATE_RENEGOTIATING)
+                    this.state = STATE_ESTABLISHED; 
                 } else if (this.handshaker.isDone()) {
                   this.session = this.handshaker.getSession();
                   this.connectionState = this.session.getSecurityParameters();
                   this.handshakeSession = null;
                   this.handshaker = null;
-                  this.state = 2;
+                  this.state = STATE_ESTABLISHED;
                   if (this.handshakeListeners != null) {
                     HandshakeCompletedEvent handshakeCompletedEvent = new HandshakeCompletedEvent(this, this.session);
                     (new HandshakeNotifier(new HashMap<Object, Object>(this.handshakeListeners).entrySet(), handshakeCompletedEvent)).start();
                   } 
                 } 
                 // Stop once the handshake is done unless application data was asked for
-                if (!readAppData && this.state == 2)
+                if (!readAppData && this.state == STATE_ESTABLISHED)
                   break; 
                 continue;
               case 21:
                 handleIncomingRecord(record);
                 continue;
               case 23:
-                if (this.state != 2 && this.state != 3 && this.state != 5)
+                if (this.state != STATE_ESTABLISHED && this.state != STATE_RENEGOTIATING && this.state != STATE_CLOSE_WAIT)
                   throw new SSLProtocolException(messages[42] + this.state); 
                 if (this.ccsReceived)
                   throw new SSLProtocolException(messages[41]); 
@@ -427,7 +427,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
                       .contentType()); 
                 continue;
             } 
-            if (this.state < 4)
+            if (this.state < STATE_ERROR)
               checkRenegotiation(this.readSpec, record.contentType()); 
           } 
           return;
@@ -439,7 +439,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   private void checkRenegotiation(CipherSpec spec, byte contentType) throws IOException {
-    if (this.state >= 4 || spec == CipherSpec.NULL_SPEC)
+    if (this.state >= STATE_ERROR || spec == CipherSpec.NULL_SPEC)
       return; 
     if (spec.isExhausted()) {
       if (debug != null && Debug.isOn(messages[11]))
@@ -465,23 +465,23 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   private void createHandshaker() {
     boolean renegotiating;
     switch (this.state) {
-      case 0:
-      case 2:
-        if (this.state == 0) {
-          this.state = 1;
+      case STATE_INITIAL:
+      case STATE_ESTABLISHED:
+        if (this.state == STATE_INITIAL) {
+          this.state = STATE_IN_HANDSHAKE;
         } else {
-          this.state = 3;
+          this.state = STATE_RENEGOTIATING;
         } 
         renegotiating = false;
-        if (this.state == 3) {
+        if (this.state == STATE_RENEGOTIATING) {
           renegotiating = true;
           if (debug != null && Debug.isOn(messages[11]))
             System.out.println(currentThreadName() + messages[58]); 
         } 
         if (this.serverMode) {
-          this.handshaker = new ExtendedState(this, this.context, this.enabledProtocols, this.clientAuthMode, this.protocolVersion, (this.state == 1), renegotiating);
+          this.handshaker = new ExtendedState(this, this.context, this.enabledProtocols, this.clientAuthMode, this.protocolVersion, (this.state == STATE_IN_HANDSHAKE), renegotiating);
         } else {
-          this.handshaker = new BasicState(this, this.context, this.enabledProtocols, this.protocolVersion, (this.state == 1), renegotiating);
+          this.handshaker = new BasicState(this, this.context, this.enabledProtocols, this.protocolVersion, (this.state == STATE_IN_HANDSHAKE), renegotiating);
         } 
         if (!this.serverMode && compatibilityMode && !renegotiating) {
           this.handshaker.enabledSuites = this.enabledCipherSuites.forCompatibility();
@@ -492,8 +492,8 @@ public final class SSLSocketImpl extends BaseSSLSocket {
         } 
         this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
         return;
-      case 3:
-      case 1:
+      case STATE_RENEGOTIATING:
+      case STATE_IN_HANDSHAKE:
         return;
     } 
     throw new IllegalStateException(messages[59]);
@@ -501,7 +501,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   
   private void beginHandshake() throws IOException {
     synchronized (this.stateLock) {
-      if (getState() == 1) {
+      if (getState() == STATE_IN_HANDSHAKE) {
         activateHandshake();
         if (this.handshakeRecord == null) {
           this.handshakeRecord = new InputRecord();
@@ -522,7 +522,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   private void doHandshake(boolean rethrowInterrupts) throws IOException {
     checkConnectionState();
     try {
-      if (getState() == 1) {
+      if (getState() == STATE_IN_HANDSHAKE) {
         beginHandshake();
       } else {
         activateHandshake();
@@ -534,27 +534,27 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   
   private synchronized void activateHandshake() throws IOException {
     switch (this.state) {
-      case 0:
+      case STATE_INITIAL:
         throw new SocketException(messages[45]);
-      case 2:
+      case STATE_ESTABLISHED:
         createHandshaker();
         break;
-      case 3:
+      case STATE_RENEGOTIATING:
         return;
       default:
         throw new SocketException(messages[44]);
-      case 1:
+      case STATE_IN_HANDSHAKE:
         break;
     } 
     if (!this.handshaker.isActivated()) {
-      if (this.state == 3) {
+      if (this.state == STATE_RENEGOTIATING) {
         this.handshaker.activate(this.protocolVersion);
       } else {
         this.handshaker.activate(null);
       } 
       if (this.handshaker instanceof BasicState) {
         this.handshaker.kickstart();
-      } else if (this.state != 1) {
+      } else if (this.state != STATE_IN_HANDSHAKE) {
         this.handshaker.kickstart();
         this.handshaker.output.flush();
       } 
@@ -562,19 +562,19 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   public boolean isClosed() {
-    return (getState() == 7);
+    return (getState() == STATE_APP_CLOSED);
   }
   
   boolean isAtEnd() throws IOException {
     switch (getState()) {
-      case 0:
+      case STATE_INITIAL:
         throw new SocketException(messages[57]);
-      case 7:
+      case STATE_APP_CLOSED:
         throw new SocketException(messages[56]);
-      case 1:
-      case 2:
-      case 3:
-      case 5:
+      case STATE_IN_HANDSHAKE:
+      case STATE_ESTABLISHED:
+      case STATE_RENEGOTIATING:
+      case STATE_CLOSE_WAIT:
         return false;
     } 
     if (this.closeException == null)
@@ -585,7 +585,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   void checkConnectionState() throws IOException {
-    if (!isAtEnd() && getState() != 5)
+    if (!isAtEnd() && getState() != STATE_CLOSE_WAIT)
       return; 
     throw new SocketException(messages[43]);
   }
@@ -616,7 +616,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     if (debug != null && Debug.isOn(messages[11]))
       System.out.println(currentThreadName() + messages[46]); 
     closeImpl(true);
-    setState(7);
+    setState(STATE_APP_CLOSED);
   }
   
   private void closeImpl(boolean selfInitiated) throws IOException {
@@ -627,38 +627,38 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     Throwable failure = null;
     try {
       switch (current) {
-        case 0:
-        case 6:
-        case 7:
+        case STATE_INITIAL:
+        case STATE_CLOSED:
+        case STATE_APP_CLOSED:
           return;
-        case 4:
+        case STATE_ERROR:
           closeSocket();
           return;
         default:
           int latest;
           synchronized (this) {
             latest = getState();
-            if (latest == 6 || latest == 4 || latest == 7)
+            if (latest == STATE_CLOSED || latest == STATE_ERROR || latest == STATE_APP_CLOSED)
               break; 
-            if (latest != 5)
+            if (latest != STATE_CLOSE_WAIT)
               try {
                 sendWarning((byte)0);
-                this.state = 5;
+                this.state = STATE_CLOSE_WAIT;
               } catch (Throwable thrown) {
-                this.state = 4;
+                this.state = STATE_ERROR;
                 failure = thrown;
                 socketClosed = true;
                 closeInternal(selfInitiated);
               }  
           } 
-          if (latest == 5) {
+          if (latest == STATE_CLOSE_WAIT) {
             if (debug != null && Debug.isOn(messages[11]))
               System.out.println(currentThreadName() + messages[52] + getState()); 
             if (!selfInitiated)
               return; 
             // Another thread is closing; wait until it has finished
             synchronized (this) {
-              while (this.state < 6) {
+              while (this.state < STATE_CLOSED) {
                 try {
                   wait();
                 } catch (InterruptedException e) {}
@@ -676,7 +676,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
       } 
     } finally {
       synchronized (this) {
-        this.state = (this.state == 7) ? 7 : 6;
+        this.state = (this.state == STATE_APP_CLOSED) ? STATE_APP_CLOSED : STATE_CLOSED;
         notifyAll();
       } 
       if (socketClosed) {
@@ -705,7 +705,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
       int current;
       while (true) {
         current = getState();
-        if (current != 6 && current != 4 && current != 7) {
+        if (current != STATE_CLOSED && current != STATE_ERROR && current != STATE_APP_CLOSED) {
           if (this.handshakeRecord == null)
             this.handshakeRecord = new InputRecord(); 
           try {
@@ -794,9 +794,9 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     if (this.handshakeSession != null)
       this.handshakeSession.invalidate(); 
     int previousState = this.state;
-    this.state = 4;
+    this.state = STATE_ERROR;
     if (this.closeException == null) {
-      if (previousState == 1)
+      if (previousState == STATE_IN_HANDSHAKE)
         this.inStream.skip(this.inStream.available()); 
       if (description != -1)
         writeAlertRecord((byte)2, description); 
@@ -807,8 +807,8 @@ public final class SSLSocketImpl extends BaseSSLSocket {
       } 
     } 
     closeSocket();
-    if (this.state < 6) {
-      this.state = (previousState == 7) ? 7 : 6;
+    if (this.state < STATE_CLOSED) {
+      this.state = (previousState == STATE_APP_CLOSED) ? STATE_APP_CLOSED : STATE_CLOSED;
       this.readCipher.release();
       this.writeCipher.release();
       this.readSpec.dispose();
@@ -842,7 +842,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
       }  
     if (level == 1) {
       if (description == 0) {
-        if (this.state == 1) {
+        if (this.state == STATE_IN_HANDSHAKE) {
           sendAlert((byte)10, messages[1]);
         } else {
           closeImpl(false);
@@ -859,9 +859,9 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   private void writeAlertRecord(byte level, byte description) {
-    if (this.state >= 5)
+    if (this.state >= STATE_CLOSE_WAIT)
       return; 
-    if (this.state == 1 && (this.handshaker == null || !this.handshaker.isStarted()))
+    if (this.state == STATE_IN_HANDSHAKE && (this.handshaker == null || !this.handshaker.isStarted()))
       return; 
     OutputRecord outputRecord = new OutputRecord((byte)21);
     outputRecord.setVersion(this.protocolVersion);
@@ -890,7 +890,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   private void changeReadCipher() throws SSLException {
-    if (this.state != 1 && this.state != 3)
+    if (this.state != STATE_IN_HANDSHAKE && this.state != STATE_RENEGOTIATING)
       throw new SSLProtocolException(messages[27]); 
     RecordCipher recordCipher = this.readCipher;
     CipherSpec cipherSpec = this.readSpec;
@@ -905,7 +905,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   void changeWriteCipher() throws SSLException {
-    if (this.state != 1 && this.state != 3)
+    if (this.state != STATE_IN_HANDSHAKE && this.state != STATE_RENEGOTIATING)
       throw new SSLProtocolException(messages[27]); 
     RecordCipher recordCipher = this.writeCipher;
     CipherSpec cipherSpec = this.writeSpec;
@@ -938,7 +938,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   public synchronized InputStream getInputStream() throws IOException {
     if (isClosed())
       throw new SocketException(messages[56]); 
-    if (this.state == 0)
+    if (this.state == STATE_INITIAL)
       throw new SocketException(messages[57]); 
     return this.appInput;
   }
@@ -946,13 +946,13 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   public synchronized OutputStream getOutputStream() throws IOException {
     if (isClosed())
       throw new SocketException(messages[56]); 
-    if (this.state == 0)
+    if (this.state == STATE_INITIAL)
       throw new SocketException(messages[57]); 
     return this.appOutput;
   }
   
   public SSLSession getSession() {
-    if (getState() == 1)
+    if (getState() == STATE_IN_HANDSHAKE)
       try {
         doHandshake(false);
       } catch (IOException e) {
@@ -984,41 +984,41 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   public synchronized void setNeedClientAuth(boolean need) {
-    this.clientAuthMode = need ? (byte)2 : (byte)0;
+    this.clientAuthMode = need ? CLIENT_AUTH_NEED : CLIENT_AUTH_NONE;
     if (this.handshaker == null || !(this.handshaker instanceof ExtendedState) || this.handshaker.isStarted())
       return; 
     ((ExtendedState)this.handshaker).setClientAuth(this.clientAuthMode);
   }
   
   public synchronized boolean getNeedClientAuth() {
-    return (this.clientAuthMode == 2);
+    return (this.clientAuthMode == CLIENT_AUTH_NEED);
   }
   
   public synchronized void setWantClientAuth(boolean want) {
-    this.clientAuthMode = want ? (byte)1 : (byte)0;
+    this.clientAuthMode = want ? CLIENT_AUTH_WANT : CLIENT_AUTH_NONE;
     if (this.handshaker == null || !(this.handshaker instanceof ExtendedState) || this.handshaker.isActivated())
       return; 
     ((ExtendedState)this.handshaker).setClientAuth(this.clientAuthMode);
   }
   
   public synchronized boolean getWantClientAuth() {
-    return (this.clientAuthMode == 1);
+    return (this.clientAuthMode == CLIENT_AUTH_WANT);
   }
   
   public synchronized void setUseClientMode(boolean mode) {
     switch (this.state) {
-      case 0:
+      case STATE_INITIAL:
         if (this.serverMode != !mode && ProtocolList.isDefault(this.enabledProtocols))
           this.enabledProtocols = ProtocolList.getDefault(!mode); 
         this.serverMode = !mode;
         return;
-      case 1:
+      case STATE_IN_HANDSHAKE:
         assert this.handshaker != null;
         if (!this.handshaker.isActivated()) {
           if (this.serverMode != !mode && ProtocolList.isDefault(this.enabledProtocols))
             this.enabledProtocols = ProtocolList.getDefault(!mode); 
           this.serverMode = !mode;
-          this.state = 0;
+          this.state = STATE_INITIAL;
           createHandshaker();
         } else {
           break;
@@ -1043,7 +1043,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
     this.enabledCipherSuites = new CipherSuiteList(suites);
     if (this.handshaker == null || this.handshaker.isActivated())
       return; 
-    if (!this.serverMode && compatibilityMode && this.state != 3) {
+    if (!this.serverMode && compatibilityMode && this.state != STATE_RENEGOTIATING) {
       this.handshaker.enabledSuites = this.enabledCipherSuites.forCompatibility();
     } else {
       this.handshaker.enabledSuites = this.enabledCipherSuites;
@@ -1051,9 +1051,7 @@ public final class SSLSocketImpl extends BaseSSLSocket {
   }
   
   public synchronized String[] getEnabledCipherSuites() {
-    CipherSuiteList cipherSuiteList = this.enabledCipherSuites;
-    cipherSuiteList = cipherSuiteList.forRenegotiation();
-    return cipherSuiteList.toStringArray();
+    return this.enabledCipherSuites.forRenegotiation().toStringArray();
   }
   
   public String[] getSupportedProtocols() {
