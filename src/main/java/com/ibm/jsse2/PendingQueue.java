@@ -19,15 +19,15 @@ final class PendingQueue
 		pending = new LinkedList();
 	}
 
-	private SSLEngineResult.HandshakeStatus drainInto( ByteBuffer in )
+	private SSLEngineResult.HandshakeStatus drainInto( ByteBuffer target )
 	{
 		Object o = pending.removeFirst();
 		if( !assertionsDisabled && !(o instanceof ByteBuffer) )
 			throw new AssertionError();
-		ByteBuffer out = (ByteBuffer)o;
-		if( !assertionsDisabled && !(in.remaining() >= out.remaining()) )
+		ByteBuffer record = (ByteBuffer)o;
+		if( !assertionsDisabled && !(target.remaining() >= record.remaining()) )
 			throw new AssertionError();
-		in.put( out );
+		target.put( record );
 		if( hasPending() )
 		{
 			if( pending.getFirst() == SSLEngineResult.HandshakeStatus.FINISHED ) {
@@ -45,7 +45,7 @@ final class PendingQueue
 		throws IOException
 	{
 		if( closed )
-			throw new IOException( __strings[3] );
+			throw new IOException( strings[3] );
 		hs.advance( cs, cipher );
 		if( hs.isFinished() )
 			pending.addLast( SSLEngineResult.HandshakeStatus.FINISHED );
@@ -60,28 +60,28 @@ final class PendingQueue
 			int offset = p.position();
 			p.position( offset - buf.packetLength() );
 			p.limit( offset );
-			System.out.println( __strings[6] + (drain? "" : __strings[5]) + __strings[4]
+			System.out.println( strings[6] + (drain? "" : strings[5]) + strings[4]
 				+ p.remaining() );
 			enc.encodeBuffer( p, System.out );
 		}
 		catch( IOException x ) {}
 	}
 
-	synchronized SSLEngineResult.HandshakeStatus handle( HandshakeProcessor hs, PacketBuffer pb, CipherSpec cs, RecordCipher cr )
+	synchronized SSLEngineResult.HandshakeStatus handle( HandshakeProcessor hs, PacketBuffer pb, CipherSpec cs, RecordCipher cipher )
 		throws IOException
 	{
 		SSLEngineResult.HandshakeStatus status;
 		// pending messages take priority
 		if ( hasPending() ) {
 			status = drainInto( pb.buffer );
-			if( debug != null && Debug.isOn( __strings[1] ) )
+			if( debug != null && Debug.isOn( strings[1] ) )
 				dumpPacket( pb, true );
 		} else { // do handshaking only if nothing is pending.
 			status = null;
 			if( closed )
-				throw new IOException( __strings[0] );
-			hs.processPacket( pb, cs, cr );
-			if( debug != null && Debug.isOn( __strings[1] ) )
+				throw new IOException( strings[0] );
+			hs.processPacket( pb, cs, cipher );
+			if( debug != null && Debug.isOn( strings[1] ) )
 				dumpPacket( pb, false );
 		}
 		return status;
@@ -95,7 +95,7 @@ final class PendingQueue
 	synchronized void appendChecked( ByteBuffer data ) throws IOException
 	{
 		if( closed ) 
-			throw new IOException( __strings[2] );
+			throw new IOException( strings[2] );
 		pending.addLast( data );
 	}
 
@@ -121,7 +121,7 @@ final class PendingQueue
 	}
 
 
-	private static final String[] __strings = new String[7];
+	private static final String[] strings = new String[7];
 	static
 	{
 		createStrings();
@@ -187,7 +187,7 @@ Debug.getInstance(decodeString(decodeChars("")));
 	{
 		String s;
 		int j = 0;
-		String as[] = __strings;
+		String as[] = strings;
 		s = "";
 		as[j] = decodeString(decodeChars(s));
 		j++;
