@@ -10,7 +10,7 @@ import java.util.Set;
 
 class CertPurposeChecker
 {
-	private final String label;
+	private final String purpose;
 	private final String variant;
 	private static final String CA_EXTENSION;
 	private static final String COMMON_EXTENSION;
@@ -29,7 +29,7 @@ class CertPurposeChecker
 	private static final int KEY_USAGE_DIGITAL_SIGNATURE = 0;
 	private static final int KEY_USAGE_KEY_ENCIPHERMENT = 2;
 	private static final int KEY_USAGE_KEY_AGREEMENT = 4;
-	private static final String[] __strings = new String[23];
+	private static final String[] strings = new String[23];
 	static
 	{
 		CODE_SIGNING_EKU = decodeString(decodeChars(""));
@@ -60,7 +60,7 @@ class CertPurposeChecker
 	
 	private CertPurposeChecker( String purpose, String variant)
 	{
-		label = purpose;
+		this.purpose = purpose;
 		this.variant = variant;
 	}
 
@@ -70,22 +70,22 @@ class CertPurposeChecker
 
 	void validate( X509Certificate cert, Object opts) throws CertificateException
 	{
-		if( variant.equals( __strings[22] ) )
+		if( variant.equals( strings[22] ) )
 			;
-		else if( variant.equals( __strings[20] ) )
+		else if( variant.equals( strings[20] ) )
 			checkByPurpose( cert, (String)opts);
-		else if( variant.equals( __strings[18] ) )
+		else if( variant.equals( strings[18] ) )
 			checkCa( cert);
-		else if( variant.equals( __strings[16] ) )
+		else if( variant.equals( strings[16] ) )
 			checkServer( cert);
-		else if( variant.equals( __strings[5] ) )
+		else if( variant.equals( strings[5] ) )
 			checkServer( cert); // (same)
-		else if( variant.equals( __strings[21] ) )
+		else if( variant.equals( strings[21] ) )
 			checkServer( cert);
-		else if( variant.equals( __strings[19] ) )
+		else if( variant.equals( strings[19] ) )
 			checkCodeSigning( cert);
 		else
-			throw new CertificateException( __strings[17]
+			throw new CertificateException( strings[17]
 			 + variant );
 	}
 
@@ -95,7 +95,7 @@ class CertPurposeChecker
 	}
 
 	private void removeSupported( Set<String> ids) throws CertificateException{
-		ids.remove( __strings[15] );
+		ids.remove( strings[15] );
 		if( !ids.isEmpty() )
 			throw new CertificateException( "Unsupported critical extensions: " + ids );
 	}
@@ -123,17 +123,17 @@ class CertPurposeChecker
 	{
 		final Set<String> oids = criticalExtensions( cert);
 		if( !hasKeyUsage( cert, KEY_USAGE_DIGITAL_SIGNATURE) )
-			throw new PathValidationException( __strings[2]
+			throw new PathValidationException( strings[2]
 				 , PathValidationException.ERROR_TYPE_1, cert);
 		if( !hasExtendedKeyUsage( cert, oids, CA_EKU) )
-			throw new PathValidationException( __strings[6]
+			throw new PathValidationException( strings[6]
 				 , PathValidationException.ERROR_TYPE_1, cert);
 		if( !CertificateMatcher.matches( cert, CA_EXTENSION) )
-			throw new PathValidationException( __strings[7]
+			throw new PathValidationException( strings[7]
 				 , PathValidationException.ERROR_TYPE_1, cert);
-		oids.remove( __strings[0] );
+		oids.remove( strings[0] );
 		oids.remove( COMMON_EXTENSION );
-		oids.remove( __strings[3] );
+		oids.remove( strings[3] );
 		removeSupported( oids );
 	}
 
@@ -144,37 +144,37 @@ class CertPurposeChecker
 		if( keyEnciphermentPurposes.contains( purpose) )
 		{
 			if( !hasKeyUsage( cert, KEY_USAGE_KEY_ENCIPHERMENT) )
-				throw new PathValidationException( __strings[14]
+				throw new PathValidationException( strings[14]
 					 , PathValidationException.ERROR_TYPE_1, cert);
 		}
 		else if( digitalSignaturePurposes.contains( purpose) )
 		{
 			if( !hasKeyUsage( cert, KEY_USAGE_DIGITAL_SIGNATURE) )
-				throw new PathValidationException( __strings[2]
+				throw new PathValidationException( strings[2]
 					 , PathValidationException.ERROR_TYPE_1, cert);
 		}
 		else if( keyAgreementPurposes.contains( purpose) )
 		{
 			if( !hasKeyUsage( cert, KEY_USAGE_KEY_AGREEMENT) )
-				throw new PathValidationException( __strings[13]
+				throw new PathValidationException( strings[13]
 					 , PathValidationException.ERROR_TYPE_1, cert);
 		}
 		else
-			throw new CertificateException( __strings[12]
+			throw new CertificateException( strings[12]
 				 + purpose );
 		if( !hasExtendedKeyUsage( cert, oids, PURPOSE_EKU_PRIMARY)
 			&& !hasExtendedKeyUsage( cert, oids, PURPOSE_EKU_SECONDARY)
 			&& !hasExtendedKeyUsage( cert, oids, PURPOSE_EKU_TERTIARY))
 		{
-			throw new PathValidationException( __strings[11]
+			throw new PathValidationException( strings[11]
 				 , PathValidationException.ERROR_TYPE_1, cert);
 		}
 		if( !CertificateMatcher.matches( cert, PURPOSE_EXTENSION) )
-			throw new PathValidationException( __strings[10]
+			throw new PathValidationException( strings[10]
 				 , PathValidationException.ERROR_TYPE_1, cert);
-		oids.remove( __strings[0] );
+		oids.remove( strings[0] );
 		oids.remove( COMMON_EXTENSION );
-		oids.remove( __strings[3] );
+		oids.remove( strings[3] );
 		removeSupported( oids );
 	}
 
@@ -183,19 +183,19 @@ class CertPurposeChecker
 	{
 		final Set<String> oids = criticalExtensions( cert);
 		if( !hasKeyUsage( cert, KEY_USAGE_DIGITAL_SIGNATURE) )
-			throw new PathValidationException( __strings[2]
+			throw new PathValidationException( strings[2]
 				, PathValidationException.ERROR_TYPE_1, cert);
 		if( !hasExtendedKeyUsage( cert, oids, SERVER_EKU) )
-			throw new PathValidationException( __strings[1]
+			throw new PathValidationException( strings[1]
 				 , PathValidationException.ERROR_TYPE_1, cert);
-		if( !variant.equals( __strings[5] ) )
+		if( !variant.equals( strings[5] ) )
 		{
 			if( !CertificateMatcher.matches( cert, SERVER_EXTENSION) )
-			throw new PathValidationException( __strings[4]
+			throw new PathValidationException( strings[4]
 				 , PathValidationException.ERROR_TYPE_1, cert);
-			oids.remove( __strings[3] );
+			oids.remove( strings[3] );
 		}
-		oids.remove( __strings[0] );
+		oids.remove( strings[0] );
 		oids.remove( COMMON_EXTENSION );
 		removeSupported( oids );
 	}
@@ -205,15 +205,15 @@ class CertPurposeChecker
 	{
 		final Set<String> oids = criticalExtensions( cert);
 		if( !hasKeyUsage( cert, KEY_USAGE_DIGITAL_SIGNATURE) )
-			throw new PathValidationException( __strings[2]
+			throw new PathValidationException( strings[2]
 				, PathValidationException.ERROR_TYPE_1, cert);
 		if( cert.getExtendedKeyUsage() == null )
-			throw new PathValidationException( __strings[9]
+			throw new PathValidationException( strings[9]
 				, PathValidationException.ERROR_TYPE_1, cert);
 		if( !hasExtendedKeyUsage( cert, oids, CODE_SIGNING_EKU) )
-			throw new PathValidationException( __strings[8]
+			throw new PathValidationException( strings[8]
 				, PathValidationException.ERROR_TYPE_1, cert);
-		oids.remove( __strings[0] );
+		oids.remove( strings[0] );
 		oids.remove( COMMON_EXTENSION );
 		removeSupported( oids );
 	}
@@ -273,7 +273,7 @@ class CertPurposeChecker
 	{
 		String s;
 		int j = 0;
-		String as[] = __strings;
+		String as[] = strings;
 		s = "";
 		as[j] = decodeString(decodeChars(s));
 		j++;

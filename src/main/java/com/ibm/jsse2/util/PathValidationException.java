@@ -127,18 +127,18 @@ public class PathValidationException extends CertificateException {
         initCause(cause);
     }
 
-    public PathValidationException(final String tokenLabel,
+    public PathValidationException(final String message,
             final Object type, final X509Certificate cert) {
-        super(tokenLabel);
+        super(message);
 
         this.type = type;
         this.cert = cert;
     }
 
-    public PathValidationException(final String tokenLabel,
+    public PathValidationException(final String message,
             final Object type, final X509Certificate cert,
             final Throwable cause) {
-        this(tokenLabel, type, cert);
+        this(message, type, cert);
         initCause(cause);
     }
 

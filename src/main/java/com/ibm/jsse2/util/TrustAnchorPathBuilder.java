@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -321,9 +320,8 @@ public final class TrustAnchorPathBuilder extends PathBuilderBase {
     }
 
     private void applyDate(final PKIXBuilderParameters params) {
-        final Date m = this.validationDate;
-        if (m != null) {
-            params.setDate(m);
+        if (validationDate != null) {
+            params.setDate(validationDate);
         }
     }
 
