@@ -56,9 +56,9 @@ final class ExtensionType
 	}
 
 	// Strings are stored XOR-masked; a single character gets an extra mask
-	private static char[] decodeChars(String unprotected)
+	private static char[] decodeChars(String encoded)
 	{
-		char[] ca = unprotected.toCharArray();
+		char[] ca = encoded.toCharArray();
 		if (ca.length == 1)
 		{
 			ca[0] ^= 0x68;

@@ -128,9 +128,9 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
 	}
 
 	// A single character gets an extra mask before the main decoding
-	private static char[] decodeChars(String unprotected)
+	private static char[] decodeChars(String encoded)
 	{
-		char[] ca = unprotected.toCharArray();
+		char[] ca = encoded.toCharArray();
 		if (ca.length == 1)
 		{
 			ca[0] ^= 0x3A;
